@@ -18,10 +18,10 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,8 +67,6 @@ public class BluetoothDetectorHost
 					+ " current_status_key=" + (currentStatus == null ? "unset" : currentStatus);
 		}
 	}
-
-	private static final String[] RAW_SOUNDS = { "insert_norm", "eject_norm", "insert_pitch", "eject_pitch", "beep_sound" };
 
 	@Test
 	public void Start() throws Exception
@@ -153,9 +151,10 @@ public class BluetoothDetectorHost
 	{
 		final Map<Long, String> rawByOffset = new HashMap<Long, String>();
 		final Map<String, Integer> durations = new HashMap<String, Integer>();
-		for (String strName : RAW_SOUNDS)
+		for (Field raw : R.raw.class.getFields())
 		{
-			int id = res.getIdentifier(strName, "raw", RuntimeEnvironment.getApplication().getPackageName());
+			String strName = raw.getName();
+			int id = raw.getInt(null);
 			AssetFileDescriptor afd = res.openRawResourceFd(id);
 			rawByOffset.put(afd.getStartOffset(), "raw/" + strName);
 			afd.close();
