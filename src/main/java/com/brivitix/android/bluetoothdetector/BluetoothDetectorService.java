@@ -334,7 +334,8 @@ public class BluetoothDetectorService extends IntentService
 		    	+ " mbForceSpeakerActivated:" + Boolean.toString(mbForceSpeakerActivated)
         		);
         
-		// Both branches turn the speakerphone on. The flag only feeds the monitor's log line.
+		// Both branches turn the speakerphone on. With the flag set, the monitor's exit turns it
+		// back off.
 		if (mbForceSpeakerActivated)
 		{
 			//Case1: speaker is off... just turn it on
@@ -362,10 +363,16 @@ public class BluetoothDetectorService extends IntentService
 			     {
 					 while (true)
 					 {
-						 // Exit branch: stops and resets the shared player. SCO is turned on if it
-						 // was on before playback, or was on when the speaker was taken.
+						 // Exit branch: gives up the audio focus, turns the speakerphone back off
+						 // if playback turned it on, then stops and resets the shared player. SCO
+						 // is turned on if it was on before playback, or was on when the speaker
+						 // was taken.
 						 if (maIsAudioPlaying.get() == false)
 						 {
+							 mAudioManager.abandonAudioFocus(mAFChangeListener);
+							 if (mbForceSpeakerActivated)
+								 mAudioManager.setSpeakerphoneOn(false);
+							 
 	            			mMediaPlayer.stop();
 	            			mMediaPlayer.reset();
 							 
@@ -470,9 +477,15 @@ public class BluetoothDetectorService extends IntentService
 		}
 		catch (Exception ex)
 		{
-			// Failures are only logged. HandleMediaPlay still runs afterwards, and its exit branch
-			// reset() returns the player to Idle.
+			// Failures are only logged, and the descriptor closed. HandleMediaPlay still runs
+			// afterwards, and its exit branch reset() returns the player to Idle.
 			MyDebuggingClass.LogMessage("PlaySoundNew", "ooopsi catch" + ex.toString());
+			try
+			{
+				if (afd != null)
+					afd.close();
+			}
+			catch (java.io.IOException exClose) {}
 		}
 	}
 	
@@ -566,12 +579,11 @@ public class BluetoothDetectorService extends IntentService
 	  	        {
 	  				HandleAudioPathOutput(true);
 	  	    		
-	        			// Replaces the field. Later PlaySoundNew and HandleMediaPlay calls use
-	        			// this instance and its listeners, which release it on completion or
-	        			// error.
-	        			mMediaPlayer = new MediaPlayer();	//but don't call prepare until everything else is set.
+	        			// A player of its own, released by its listeners on completion or error.
+	        			// The shared mMediaPlayer stays for PlaySoundNew and HandleMediaPlay.
+	        			MediaPlayer player = new MediaPlayer();	//but don't call prepare until everything else is set.
 	        			
-	        			mMediaPlayer.setOnErrorListener(new OnErrorListener()
+	        			player.setOnErrorListener(new OnErrorListener()
 	        			{
 	        				 public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	        				 {
@@ -585,7 +597,7 @@ public class BluetoothDetectorService extends IntentService
 	        				 }
 	        			 });
 	        			
-	            	    mMediaPlayer.setOnCompletionListener(new OnCompletionListener()
+	            	    player.setOnCompletionListener(new OnCompletionListener()
 	            	    {
 	            	          public void onCompletion(MediaPlayer mp)
 	            	          {
@@ -604,14 +616,14 @@ public class BluetoothDetectorService extends IntentService
 	        				// State: Initialized
 	        				try
 	        				{
-	        					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	        					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	        					afd.close();
 	        					
 	        					// State: Prepared
-	        					mMediaPlayer.prepare();
+	        					player.prepare();
 	        					
 	        					// State: Started
-	        					mMediaPlayer.start();
+	        					player.start();
 
 	        				}
 	        				catch (Exception ex)

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,13 +57,16 @@ public class BluetoothDetectorHost
 	{
 		public String toast;
 		public String sound;
+		public boolean playedOnSpeaker;
 		public boolean speakerphoneOn;
+		public boolean focusHeld;
 		public int receiverState;
 		public Boolean currentStatus;
 
 		@Override public String toString()
 		{
-			return "toast=" + toast + " sound=" + sound + " speakerphone=" + (speakerphoneOn ? "on" : "off")
+			return "toast=" + toast + " sound=" + sound + (sound == null ? "" : playedOnSpeaker ? " (on the speaker)" : " (not on the speaker)")
+					+ " speakerphone=" + (speakerphoneOn ? "on" : "off") + " focus=" + (focusHeld ? "held" : "free")
 					+ " receiver=" + (receiverState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? "disabled" : "enabled")
 					+ " current_status_key=" + (currentStatus == null ? "unset" : currentStatus);
 		}
@@ -100,33 +104,39 @@ public class BluetoothDetectorHost
 	}
 
 	/**
-	 * Sends the broadcast, runs the service for the intent the receiver forwarded until its sounds
-	 * are over, and tells what came out.
+	 * Sends the broadcasts, runs one service instance for the intents the receiver forwarded, each
+	 * until its sounds are over, and tells what came out.
 	 */
-	public static Outcome Deliver(Intent intent) throws Exception
+	public static Outcome Deliver(Intent... intents) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
+		AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		final List<String> played = new ArrayList<String>();
-		HookMediaPlayer(app.getResources(), played);
+		final boolean[] onSpeaker = { true };
+		HookMediaPlayer(app.getResources(), played, audioManager, onSpeaker);
 		int iToasts = ShadowToast.shownToastCount();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 
 		// Android delivers nothing to a disabled receiver; Robolectric would, so it is checked here.
-		if (pm.getComponentEnabledSetting(ReceiverComponent()) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
-		{
-			app.sendBroadcast(intent);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		for (Intent intent : intents)
+			if (pm.getComponentEnabledSetting(ReceiverComponent()) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
+			{
+				app.sendBroadcast(intent);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		Intent forwarded = shadowOf(app).getNextStartedService();
 		if (forwarded != null)
 		{
-			ServiceController<BluetoothDetectorService> service =
-					Robolectric.buildService(BluetoothDetectorService.class, forwarded).create().startCommand(0, 1);
+			ServiceController<BluetoothDetectorService> service = Robolectric.buildService(BluetoothDetectorService.class, forwarded).create();
 			Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-			shadowOf(worker).idle();
-			// Toasts and player callbacks run on the main thread; let the sounds play to their end.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			for (int startId = 1; forwarded != null; forwarded = shadowOf(app).getNextStartedService(), startId++)
+			{
+				service.withIntent(forwarded).startCommand(0, startId);
+				shadowOf(worker).idle();
+				// Toasts and player callbacks run on the main thread; let the sounds play to their end.
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			}
 			service.destroy();
 			for (Thread thread : Thread.getAllStackTraces().keySet())
 				if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
@@ -136,7 +146,10 @@ public class BluetoothDetectorHost
 		Outcome outcome = new Outcome();
 		outcome.toast = ShadowToast.shownToastCount() > iToasts ? ShadowToast.getTextOfLatestToast() : null;
 		outcome.sound = played.isEmpty() ? null : String.join(",", played);
-		outcome.speakerphoneOn = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+		outcome.playedOnSpeaker = onSpeaker[0];
+		outcome.speakerphoneOn = audioManager.isSpeakerphoneOn();
+		ShadowAudioManager.AudioFocusRequest focus = shadowOf(audioManager).getLastAudioFocusRequest();
+		outcome.focusHeld = focus != null && shadowOf(audioManager).getLastAbandonedAudioFocusListener() != focus.listener;
 		outcome.receiverState = pm.getComponentEnabledSetting(ReceiverComponent());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		outcome.currentStatus = prefs.contains("current_status_key") ? prefs.getBoolean("current_status_key", true) : null;
@@ -145,9 +158,10 @@ public class BluetoothDetectorHost
 
 	/**
 	 * Robolectric's player has no decoder: it is told how long each source plays, and each source is
-	 * recorded by name, a raw resource by its offset in the resource package, a ringtone by its URI.
+	 * recorded by name, a raw resource by its offset in the resource package, a ringtone by its URI,
+	 * and whether the speakerphone was on as each was set.
 	 */
-	private static void HookMediaPlayer(Resources res, final List<String> played) throws Exception
+	private static void HookMediaPlayer(Resources res, final List<String> played, final AudioManager audioManager, final boolean[] onSpeaker) throws Exception
 	{
 		final Map<Long, String> rawByOffset = new HashMap<Long, String>();
 		final Map<String, Integer> durations = new HashMap<String, Integer>();
@@ -162,10 +176,13 @@ public class BluetoothDetectorHost
 			durations.put("raw/" + strName, (int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate()));
 			audio.close();
 		}
+		// As on Android, a call in a state that does not take it fails instead of passing silently.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		DataSource.setFileDescriptorTransform((fd, offset) -> rawByOffset.getOrDefault(offset, "fd@" + offset));
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			String strSource = ReflectionHelpers.getField(dataSource, "dataSource");
 			played.add(strSource);
+			onSpeaker[0] &= audioManager.isSpeakerphoneOn();
 			// A ringtone outside the app is not read here; it is given one second.
 			return new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(strSource, 1000), 0);
 		});

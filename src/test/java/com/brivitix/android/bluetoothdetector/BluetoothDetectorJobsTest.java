@@ -46,7 +46,9 @@ public class BluetoothDetectorJobsTest
 		BluetoothDetectorHost.Outcome outcome = Deliver(new Intent(Intent.ACTION_POWER_CONNECTED));
 		assertEquals("Charge power is ON", outcome.toast);
 		assertEquals("raw/insert_norm", outcome.sound);
-		assertTrue(outcome.speakerphoneOn);
+		assertTrue(outcome.playedOnSpeaker);
+		// The speakerphone was off before, so it is off again once the sound is over.
+		assertFalse(outcome.speakerphoneOn);
 	}
 
 	// Job 2
@@ -110,6 +112,8 @@ public class BluetoothDetectorJobsTest
 		BluetoothDetectorHost.Outcome outcome = Deliver(Connection(BluetoothAdapter.STATE_CONNECTED));
 		assertEquals("Bluetooth Connected", outcome.toast);
 		assertNull(outcome.sound);
+		// The audio focus taken for the sound is given up when no completion comes.
+		assertFalse(outcome.focusHeld);
 	}
 
 	@Test
@@ -146,6 +150,13 @@ public class BluetoothDetectorJobsTest
 		BluetoothDetectorHost.Outcome outcome = Deliver(intent);
 		assertEquals("BT OTHER Event: com.brivitix.test.OTHER", outcome.toast);
 		assertEquals("raw/beep_sound", outcome.sound);
+	}
+
+	@Test
+	public void otherEventLeavesTheSharedPlayerForTheNextEvent() throws Exception
+	{
+		Intent other = new Intent("com.brivitix.test.OTHER").setComponent(BluetoothDetectorHost.ReceiverComponent());
+		assertEquals("raw/beep_sound,raw/insert_norm", Deliver(other, new Intent(Intent.ACTION_POWER_CONNECTED)).sound);
 	}
 
 	// Job 7
