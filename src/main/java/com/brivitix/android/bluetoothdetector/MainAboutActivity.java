@@ -25,7 +25,7 @@ public class MainAboutActivity extends Activity
 	{
 		super.onResume();
 		String strAboutInfo;
-		TextView textNotTheKind;
+		TextView textAboutInfo;
 		
 		// Html.fromHtml renders the tags; each br pair becomes a line break.
 		strAboutInfo = "<br></br>" 
@@ -33,7 +33,7 @@ public class MainAboutActivity extends Activity
 		strAboutInfo += "* It shall help the user to be notfified on Bluetooth connection events.<br></br><br></br>";
 		strAboutInfo += "* For any suggestions and/or requests, please email us.<br></br><br></br>";
 		
-		textNotTheKind = (TextView)findViewById(R.id.aboutthis_text_id);
-		textNotTheKind.setText(Html.fromHtml(strAboutInfo), TextView.BufferType.SPANNABLE);
+		textAboutInfo = findViewById(R.id.aboutthis_text_id);
+		textAboutInfo.setText(Html.fromHtml(strAboutInfo), TextView.BufferType.SPANNABLE);
 	}
 }
