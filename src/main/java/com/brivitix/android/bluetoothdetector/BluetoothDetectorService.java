@@ -117,13 +117,13 @@ public class BluetoothDetectorService extends IntentService
 		  	{
 				 MyDebuggingClass.LogMessage(1, "BluetoothDetectorService", "Bluetooth Connected");
 
-		  	  	SoundKeysHandler apkSoundKeysHandler = new SoundKeysHandler(this, mSharedPrefs, R.string.enable_sound_on_connect_key,
+		  	  	SoundKeysHandler soundKeysHandler = new SoundKeysHandler(this, mSharedPrefs, R.string.enable_sound_on_connect_key,
 						   R.string.enable_default_sound_on_connect_key, R.raw.insert_pitch,
 						   R.string.ringtone_alternate_connect_key);
-				if (apkSoundKeysHandler.IsSoundEnabled() == true)
+				if (soundKeysHandler.IsSoundEnabled() == true)
 				{
 					SetupMediaPlayOutputPath();
-					PlaySoundNew(apkSoundKeysHandler.GetRingtoneId(), apkSoundKeysHandler.GetRingtoneUri());
+					PlaySoundNew(soundKeysHandler.GetRingtoneId(), soundKeysHandler.GetRingtoneUri());
 					HandleMediaPlay();
 				}
 
@@ -135,13 +135,13 @@ public class BluetoothDetectorService extends IntentService
 		  	{
 		  		MyDebuggingClass.LogMessage(1, "BluetoothDetectorService", "Bluetooth DISconnected");
 			  	  	
-				SoundKeysHandler apkSoundKeysHandler = new SoundKeysHandler(this, mSharedPrefs, R.string.enable_sound_on_disconnect_key,
+				SoundKeysHandler soundKeysHandler = new SoundKeysHandler(this, mSharedPrefs, R.string.enable_sound_on_disconnect_key,
 							R.string.enable_default_sound_on_disconnect_key, R.raw.eject_pitch,
 						    R.string.ringtone_alternate_disconnect_key);
-				if (apkSoundKeysHandler.IsSoundEnabled() == true)
+				if (soundKeysHandler.IsSoundEnabled() == true)
 				{
 					SetupMediaPlayOutputPath();
-					PlaySoundNew(apkSoundKeysHandler.GetRingtoneId(), apkSoundKeysHandler.GetRingtoneUri());
+					PlaySoundNew(soundKeysHandler.GetRingtoneId(), soundKeysHandler.GetRingtoneUri());
 					HandleMediaPlay();
 				}
 				
