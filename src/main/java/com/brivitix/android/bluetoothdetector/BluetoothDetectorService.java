@@ -108,10 +108,10 @@ public class BluetoothDetectorService extends IntentService
 		  {
 		  	int newConnectionState;
 		  	
-		  	// A missing extra defaults to 0, which is the value of STATE_DISCONNECTED, so it is
+		  	// A missing extra defaults to STATE_DISCONNECTED, so it is
 		  	// handled as a disconnect. Connecting and disconnecting states match neither branch
 		  	// and produce no sound or toast.
-		  	newConnectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+		  	newConnectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
 		  	  
 		  	if (newConnectionState == BluetoothAdapter.STATE_CONNECTED)
 		  	{
@@ -149,7 +149,7 @@ public class BluetoothDetectorService extends IntentService
 				ShowToastMsg(msg);
 		  	}
 		  }
-		  else if (strAction.equals("android.intent.action.BOOT_COMPLETED"))  
+		  else if (strAction.equals(Intent.ACTION_BOOT_COMPLETED))  
 		  {
 			   // Auto-start defaults to off, so the first boot with no stored preference disables
 			   // the receiver.
