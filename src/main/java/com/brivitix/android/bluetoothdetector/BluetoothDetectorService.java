@@ -71,7 +71,7 @@ public class BluetoothDetectorService extends IntentService
 		 String strAction = intent.getAction();
 		 
 		  // Precondition: the intent carries an action; every branch below compares against it.
-		  MyDebuggingClass.LogMessage("onHandleIntent", "EV: " + strAction.toString());
+		  MyDebuggingClass.LogMessage("onHandleIntent", "EV: " + strAction);
 
 		//power is connected or disconnected
 		  if  ( strAction.equals(Intent.ACTION_POWER_CONNECTED) || strAction.equals(Intent.ACTION_POWER_DISCONNECTED) )
@@ -90,8 +90,7 @@ public class BluetoothDetectorService extends IntentService
 						PlaySoundNew(R.raw.insert_norm, null);
 						HandleMediaPlay();
 						
-						String msg = "Charge power is ON"; 
-						ShowToastMsg(msg);
+						ShowToastMsg("Charge power is ON");
 				  }
 				  else if  ( strAction.equals(Intent.ACTION_POWER_DISCONNECTED) )
 				  {
@@ -128,8 +127,7 @@ public class BluetoothDetectorService extends IntentService
 				}
 
 				// The toast is shown whether or not the sound is enabled.
-				String msg = "Bluetooth Connected"; 
-				ShowToastMsg(msg);
+				ShowToastMsg("Bluetooth Connected");
 		  	}
 		  	else if (newConnectionState == BluetoothAdapter.STATE_DISCONNECTED)
 		  	{
@@ -145,8 +143,7 @@ public class BluetoothDetectorService extends IntentService
 					HandleMediaPlay();
 				}
 				
-				String msg = "Bluetooth Disconnected"; 
-				ShowToastMsg(msg);
+				ShowToastMsg("Bluetooth Disconnected");
 		  	}
 		  }
 		  else if (strAction.equals(Intent.ACTION_BOOT_COMPLETED))  
@@ -187,8 +184,7 @@ public class BluetoothDetectorService extends IntentService
 			  // thread.
 			  PlaySound(R.raw.beep_sound);
 			  
-			  String msg = "BT OTHER Event: " + strAction; 
-			  ShowToastMsg(msg);
+			  ShowToastMsg("BT OTHER Event: " + strAction);
 		  }
 	 }
 
@@ -569,8 +565,6 @@ public class BluetoothDetectorService extends IntentService
 	
 	private void PlaySound(final int soundId)
 	{
-		final int soundIDFinal = soundId;
-		
 			// The whole setup runs on the main thread, so prepare() runs there and this player's
 			// callbacks arrive on the main looper.
 			mHandler.post(new Runnable()
@@ -610,7 +604,7 @@ public class BluetoothDetectorService extends IntentService
 	            	          }
 	            	    });
 	            	    
-	            	    AssetFileDescriptor afd = getResources().openRawResourceFd(soundIDFinal);
+	            	    AssetFileDescriptor afd = getResources().openRawResourceFd(soundId);
 	        			if (afd != null)
 	        			{
 	        				// State: Initialized
