@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * -Devents (comma-separated, a Bluetooth connection state may follow as :N) the way
  * "am broadcast -n com.brivitix.android.bluetoothdetector/.BluetoothDetectorBroadcastReceiver -a ACTION"
  * does, starts the service with the intent the receiver forwarded, and prints what the app did.
- * Its name keeps it out of the plain "mvn test" run; the tests drive the jobs through its methods.
+ * Its name keeps it out of the plain "mvn test" run; the tests drive the app through its methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDetectorHost

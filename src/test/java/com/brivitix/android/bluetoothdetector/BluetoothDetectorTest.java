@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each job from its start, through the host's methods, and the rules the jobs rest on.
+ * Each event and the About screen from its start, through the host's methods, and the rules they rest on.
  * Broadcasts that the system sends are sent implicitly, so the manifest's intent filters count.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothDetectorJobsTest
+public class BluetoothDetectorTest
 {
 	private static Intent Connection(int state)
 	{
@@ -39,7 +39,6 @@ public class BluetoothDetectorJobsTest
 		editor.commit();
 	}
 
-	// Job 1
 	@Test
 	public void chargerConnectedPlaysInsertNormOnSpeakerAndToasts() throws Exception
 	{
@@ -51,7 +50,6 @@ public class BluetoothDetectorJobsTest
 		assertFalse(outcome.speakerphoneOn);
 	}
 
-	// Job 2
 	@Test
 	public void chargerDisconnectedPlaysEjectNormAndToasts() throws Exception
 	{
@@ -69,7 +67,6 @@ public class BluetoothDetectorJobsTest
 		assertNull(outcome.sound);
 	}
 
-	// Job 3
 	@Test
 	public void bluetoothConnectedPlaysInsertPitchAndToasts() throws Exception
 	{
@@ -78,7 +75,6 @@ public class BluetoothDetectorJobsTest
 		assertEquals("raw/insert_pitch", outcome.sound);
 	}
 
-	// Job 4
 	@Test
 	public void bluetoothDisconnectedPlaysEjectPitchAndToasts() throws Exception
 	{
@@ -87,7 +83,7 @@ public class BluetoothDetectorJobsTest
 		assertEquals("raw/eject_pitch", outcome.sound);
 	}
 
-	// The sound rules of jobs 3 and 4
+	// The sound rules of a Bluetooth connection
 	@Test
 	public void connectSoundSwitchedOffStillToasts() throws Exception
 	{
@@ -124,7 +120,6 @@ public class BluetoothDetectorJobsTest
 		assertNull(outcome.sound);
 	}
 
-	// Job 5
 	@Test
 	public void bootWithAutoStartOffDisablesReceiverAndStoresStatus() throws Exception
 	{
@@ -142,7 +137,7 @@ public class BluetoothDetectorJobsTest
 		assertNull(outcome.currentStatus);
 	}
 
-	// Job 6: no intent filter takes it, so it is sent to the receiver by name.
+	// No intent filter takes another action, so it is sent to the receiver by name.
 	@Test
 	public void otherEventPlaysBeepAndToastsItsAction() throws Exception
 	{
@@ -159,7 +154,6 @@ public class BluetoothDetectorJobsTest
 		assertEquals("raw/beep_sound,raw/insert_norm", Deliver(other, new Intent(Intent.ACTION_POWER_CONNECTED)).sound);
 	}
 
-	// Job 7
 	@Test
 	public void launcherOpensAboutScreenWithItsText() throws Exception
 	{
